@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API (no registry serves it): only what PairLimitPlugin calls.
+package org.bukkit;
+
+public enum Color { RED }
