@@ -95,7 +95,7 @@ public class Host {
     }
 
     /** One server tick: the tasks that are due run, then the tick's particles are printed. */
-    public void tick() {
+    private void tick() {
         tick++;
         for (BukkitTask t : new ArrayList<>(tasks)) {
             if (t.cancelled || t.next != tick) continue;
@@ -108,7 +108,7 @@ public class Host {
     }
 
     /** One world object per name, made when first named. */
-    public World world(String name) {
+    private World world(String name) {
         return worlds.computeIfAbsent(name, World::new);
     }
 
