@@ -398,6 +398,8 @@ public class PairLimitPlugin extends JavaPlugin implements Listener {
             } else {
                 CountdownState cs = countdowns.remove(pairId);
                 if (cs != null) cs.cancelEffects();
+                // From 90% of max-distance on, the warning sound plays before any countdown.
+                if (distSq >= thresholdDistanceSq) { CountdownState.playWarningSound(p); CountdownState.playWarningSound(other); }
             }
         }
     }
@@ -680,7 +682,7 @@ public class PairLimitPlugin extends JavaPlugin implements Listener {
             return true;
         }
 
-        private void playWarningSound(Player p) {
+        private static void playWarningSound(Player p) {
             if (p == null || !p.isOnline()) return;
             try {
                 p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_HAT, 0.25f, 1.2f);

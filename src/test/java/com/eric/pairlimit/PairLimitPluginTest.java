@@ -72,7 +72,13 @@ class PairLimitPluginTest {
     @Test
     void playersApartGetCountdownThenDamageUntilTheyComeBack() throws Exception {
         start();
-        assertContains(run("join Alice", "join Bob", "move Bob 101 64 0", "show Alice"),
+        run("join Alice", "join Bob");
+        assertFalse(run("move Bob 85 64 0").contains("sound"));
+        // From 90% of max-distance the warning plays, with no countdown yet
+        String near = run("move Bob 95 64 0", "show Alice");
+        assertContains(near, "Alice sound BLOCK_NOTE_BLOCK_HAT", "Bob sound BLOCK_NOTE_BLOCK_HAT");
+        assertFalse(near.contains(" bar "));
+        assertContains(run("move Bob 101 64 0", "show Alice"),
                 "Alice bar Away from Bob RED 1.0", "Alice health 20.0 effects [GLOWING]");
         assertContains(run("tick 20"), "Alice title GO BACK", "Bob title GO BACK",
                 "Alice sound ENTITY_ELDER_GUARDIAN_CURSE", "Bob sound BLOCK_NOTE_BLOCK_HAT");
