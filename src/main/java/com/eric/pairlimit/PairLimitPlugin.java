@@ -761,7 +761,7 @@ public class PairLimitPlugin extends JavaPlugin implements Listener {
     // ================= COMANDOS =================
 
     @Override
-    public boolean onCommand(CommandSender sender, org.bukkit.command.Command command, String label, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Command names are matched in lower case.
         String cmd = command.getName().toLowerCase(Locale.ROOT);
 
