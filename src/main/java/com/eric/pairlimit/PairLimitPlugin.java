@@ -333,7 +333,6 @@ public class PairLimitPlugin extends JavaPlugin implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent e) {
         UUID id = e.getPlayer().getUniqueId();
-        String idStr = id.toString();
 
         // removeIf on the values view removes the map entries. Effects are cancelled first so bars
         // and glowing don't outlive the state.
@@ -348,7 +347,7 @@ public class PairLimitPlugin extends JavaPlugin implements Listener {
         });
 
         // If the player is still listed as online on the next update, a new board is created.
-        playerScoreboards.remove(idStr);
+        playerScoreboards.remove(id.toString());
 
         if (scoreboardManager != null) {
             Scoreboard main = scoreboardManager.getMainScoreboard();
