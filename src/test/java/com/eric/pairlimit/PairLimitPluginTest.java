@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Each job through the plugin as the stand-in server loads it: plugin.yml, events, ticks, typed commands. */
+/** Each feature through the plugin as the stand-in server loads it: plugin.yml, events, ticks, typed commands. */
 class PairLimitPluginTest {
     @TempDir
     File dir;
